@@ -42,7 +42,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
      * FUN-OfficeViewer.openfile(path,function(result){...});
      */
 
-	private boolean isloading = false;
+	private volatile boolean isloading = false;
     /**
      * Replies with code 500 (no Activity context), 11 (unsupported extension), 0 (viewer started)
      * or 501/505 while waiting for the X5 core.
@@ -73,9 +73,6 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 			}
 			return;
 		}
-		// Reset on every call, so the guard below only skips work inside the same call, never a
-		// second call while a poll is running.
-		isloading=false;
         boolean canLoadX5 = QbSdk.canLoadX5(mWXSDKInstance.getContext());
 		Log.e(TAG, "bool==" + canLoadX5);
 		if (canLoadX5){
@@ -106,9 +103,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 			// Poll once per second until the X5 core loads or 90 attempts have passed
 			new Thread(new Runnable() {
 				public void run() {
-					// This local shadows the field; only it controls the loop, and the field stays
-					// true after polling ends.
-					boolean isloading = true;
+					// The field controls the loop, so a later call polls again once this poll ends.
 					int times = 0;
 					while (isloading) {
 						Log.d(TAG, "当前X5内核尝试安装中...");
@@ -210,8 +205,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 			return;
 		}
 
-		// Nothing in this class ever clears this flag, so after the first accepted install every
-		// later request gets code 99.
+		// Cleared when the polling for this install ends, either way.
 		if (isinstalling){
 			result.put("code", 99);
 			result.put("msg", "X5内核安装中，无需重复操作");
@@ -239,12 +233,14 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 						JSONObject status = new JSONObject();
 						status.put("code", 0);
 						status.put("msg", "X5内核安装成功");
+						isinstalling = false;
 						function.invokeAndKeepAlive(status);
 						break;
 					}else if(times>30){
 						JSONObject status = new JSONObject();
 						status.put("code", -6);
 						status.put("msg", "X5内核安装失败");
+						isinstalling = false;
 						function.invokeAndKeepAlive(status);
 						break;
 					}
@@ -276,7 +272,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 		return str;
 	}
 
-	private boolean isinstalling = false;
+	private volatile boolean isinstalling = false;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
