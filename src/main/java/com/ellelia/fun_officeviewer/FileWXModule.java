@@ -257,7 +257,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 	 * Returns the text after the last dot, case kept; empty for an empty path or no dot.
 	 * "a/b.DOCX" gives "DOCX".
 	 */
-	private String getFileType(String path) {
+	static String getFileType(String path) {
 		String str = "";
 
 		if (TextUtils.isEmpty(path)) {
