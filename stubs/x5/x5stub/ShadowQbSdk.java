@@ -28,9 +28,10 @@ public class ShadowQbSdk {
     /** Installs the core file when it exists and is not empty; an empty one fails like a broken core. */
     @Implementation
     protected static void installLocalTbsCore(Context context, int version, String path) {
+        File file = new File(path);
         try {
-            if (new File(path).length() > 0) {
-                Files.copy(new File(path).toPath(), core(context).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (file.length() > 0) {
+                Files.copy(file.toPath(), core(context).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 Log.i(TAG, "core installed from " + path);
                 return;
             }
