@@ -136,9 +136,9 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 								function.invokeAndKeepAlive(result);
 							}
 						}
-						// After 90 attempts, about 90 seconds at one per second, code 505 is sent
-						// and the loop ends; the viewer is not opened.
-						if (times >= 90) {
+						// After 90 attempts, about 90 seconds at one per second, without the core
+						// loading, code 505 is sent and the loop ends; the viewer is not opened.
+						if (isloading && times >= 90) {
 							isloading = false;
 							if (function != null) {
 								JSONObject result = new JSONObject();
@@ -177,14 +177,14 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
         if(TextUtils.isEmpty(path)) {
 			result.put("code", 101);
 			result.put("msg", "文件路径不能空");
-            function.invoke(result);
+            if (function != null) function.invoke(result);
             return;
         }
 		File file = new File(path);
 		if(!file.exists()) {
 			result.put("code", 102);
 			result.put("msg", "文件不存在");
-			function.invoke(result);
+			if (function != null) function.invoke(result);
 			return;
 		}
 
@@ -194,14 +194,14 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 		if (!extName.equals("tbs")&&!extName.equals("apk")){
 			result.put("code", 103);
 			result.put("msg", "文件类型仅支持tbs/apk");
-			function.invoke(result);
+			if (function != null) function.invoke(result);
 			return;
 		}
 
 		if (canLoadX5){
 			result.put("code", 201);
 			result.put("msg", "X5内核安装无需重复安装");
-			function.invoke(result);
+			if (function != null) function.invoke(result);
 			return;
 		}
 
@@ -209,7 +209,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 		if (isinstalling){
 			result.put("code", 99);
 			result.put("msg", "X5内核安装中，无需重复操作");
-			function.invoke(result);
+			if (function != null) function.invoke(result);
 			return;
 		}else {
 			isinstalling = true;
@@ -217,7 +217,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 
 		result.put("code", 200);
 		result.put("msg", "X5内核安装中...");
-		function.invokeAndKeepAlive(result);
+		if (function != null) function.invokeAndKeepAlive(result);
 
 		// Installation runs asynchronously; the thread below checks for the result by polling.
 		QbSdk.installLocalTbsCore(mWXSDKInstance.getContext(), 0, path);
@@ -234,14 +234,14 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 						status.put("code", 0);
 						status.put("msg", "X5内核安装成功");
 						isinstalling = false;
-						function.invokeAndKeepAlive(status);
+						if (function != null) function.invokeAndKeepAlive(status);
 						break;
 					}else if(times>30){
 						JSONObject status = new JSONObject();
 						status.put("code", -6);
 						status.put("msg", "X5内核安装失败");
 						isinstalling = false;
-						function.invokeAndKeepAlive(status);
+						if (function != null) function.invokeAndKeepAlive(status);
 						break;
 					}
 					try {
@@ -354,9 +354,8 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 	 * Line breaks are dropped when lines are joined; returns "null" if the asset cannot be read.
 	 */
 	public String getFromAssets(String fileName) {
-		try {
-			InputStreamReader inputReader = new InputStreamReader(mWXSDKInstance.getContext().getResources().getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try (InputStreamReader inputReader = new InputStreamReader(mWXSDKInstance.getContext().getResources().getAssets().open(fileName));
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			String Result = "";
 			while((line = bufReader.readLine()) != null)
