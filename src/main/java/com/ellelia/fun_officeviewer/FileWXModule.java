@@ -78,7 +78,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 		if (canLoadX5){
 			Intent intent = new Intent(mWXSDKInstance.getContext(), FileDisplayActivity.class);
 			intent.putExtra("path",path);
-			((Activity)mWXSDKInstance.getContext()).startActivity(intent);
+			mWXSDKInstance.getContext().startActivity(intent);
 
 			if (function != null) {
                 result = new JSONObject();
@@ -114,7 +114,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 							isloading = false;
 							Intent intent = new Intent(mWXSDKInstance.getContext(), FileDisplayActivity.class);
 							intent.putExtra("path", path);
-							((Activity) mWXSDKInstance.getContext()).startActivity(intent);
+							mWXSDKInstance.getContext().startActivity(intent);
 							if (function != null) {
 								JSONObject result = new JSONObject();
 								result.put("code", 0);
