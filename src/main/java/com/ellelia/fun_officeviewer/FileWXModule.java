@@ -288,12 +288,10 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 	 * Returns the literal string "null" if the package lookup throws.
 	 */
 	public static synchronized String getPackageName(Context context) {
-		String strPkgName;
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
-			strPkgName = packageInfo.packageName;
-			return strPkgName;
+			return packageInfo.packageName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "null";
@@ -310,8 +308,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 			Signature[] signatures = packageInfo.signatures;
 
 			StringBuilder builder = new StringBuilder();
-			int i = signatures.length;
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < signatures.length; j++)
 				builder.append(signatures[j].toCharsString());
 			Log.d("===signature===", "getSignature:" + builder.toString());
 			return builder.toString();
@@ -337,8 +334,7 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 
 			StringBuilder builder = new StringBuilder();
 			for (int i = 0; i < digest.length; i++) {
-				int j = digest[i] & 0xFF;
-				String str = Integer.toHexString(j);
+				String str = Integer.toHexString(digest[i] & 0xFF);
 				if (str.length() == 1)
 					str = "0" + str;
 				builder.append(str);
