@@ -353,10 +353,10 @@ public class FileWXModule extends WXSDKEngine.DestroyableModule {
 		try (InputStreamReader inputReader = new InputStreamReader(mWXSDKInstance.getContext().getResources().getAssets().open(fileName));
 			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
-			String Result = "";
+			String result = "";
 			while((line = bufReader.readLine()) != null)
-				Result += line;
-			return Result;
+				result += line;
+			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
